@@ -244,18 +244,19 @@ public class GetMailApp extends JFrame implements ActionListener {
    * <p>get messages completed callback.</p>
    *
    * @param outs output string.
+   * @param completed true for the final result, false for a progress update.
    */
-  public void onGetMessagesCompleted(StringBuffer outs) {
+  public void onGetMessagesCompleted(StringBuffer outs, boolean completed) {
     final String str = outs.toString();
 
     // This is called from the receive thread, once for each progress update and once for the final
     // result. The text is copied with toString before queueing, and the pane and button are
-    // touched only on the event thread.
+    // touched only on the event thread. The button comes back only with the final result.
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         messageContents.setContentType("text/html");
         messageContents.setText(str);
-        buttonReceive.setEnabled(true);
+        buttonReceive.setEnabled(completed);
       }
     });
   }

@@ -146,7 +146,7 @@ public class MessageStore implements Runnable {
         str.append("</body></html>");
 
         // publish progress
-        parent.onGetMessagesCompleted(str);
+        parent.onGetMessagesCompleted(str, false);
 
         // display message
         printHeader(m);
@@ -334,12 +334,14 @@ public class MessageStore implements Runnable {
       // The whole message body is dumped line by line. For a multipart message this includes the
       // boundary lines and part headers. Bytes are read with the platform default charset.
       InputStream inputStream = messagePart.getInputStream();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-      String str = reader.readLine();
-      while (str != null) {
-        // Each line is escaped and ends with a newline, which the surrounding <pre> keeps as-is.
-        printEscHtml(str).println();
-        str = reader.readLine();
+      // The reader, and with it the message stream, is closed on the normal and the error path.
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+        String str = reader.readLine();
+        while (str != null) {
+          // Each line is escaped and ends with a newline, which the surrounding <pre> keeps as-is.
+          printEscHtml(str).println();
+          str = reader.readLine();
+        }
       }
       println("</pre></td></tr></table>");
     } catch (MessagingException e) {
@@ -347,7 +349,7 @@ public class MessageStore implements Runnable {
       println("<h3>Error: Messaging Exception while displaying contents...</h3>");
       println("<pre style='color:red'>"+e.toString()+"</pre>");
     } catch (java.io.IOException e) {
-      println("</pre>");
+      println("</pre></td></tr></table>");
       println("<h3>Error: I/O Exception while displaying contents...</h3>");
       println("<pre style='color:red'>"+e.toString()+"</pre>");
     }
@@ -365,6 +367,6 @@ public class MessageStore implements Runnable {
     close();
 
     // send the callback
-    parent.onGetMessagesCompleted(outs);
+    parent.onGetMessagesCompleted(outs, true);
   }
 }
