@@ -10,7 +10,6 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
-import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.AddressException;
@@ -133,7 +132,7 @@ public class MessageStore implements Runnable {
 
       // process each message
       int current = 0;
-      for (Message m : folder.getMessages()) {
+      for (Message m : msgs) {
         current++;
 
         // Progress goes in its own buffer so that outs keeps only the final report. Each progress
@@ -216,7 +215,7 @@ public class MessageStore implements Runnable {
       println("<hr />");
       println("<table border='0' bgcolor='#F0F0FF' width='100%'>");
 
-      InternetAddress[] aList = (InternetAddress[])null;
+      InternetAddress[] aList = null;
       // An unparsable From header leaves aList null, and the From row is left out.
       try { aList = (InternetAddress[])message.getFrom(); } catch (AddressException e) { }
 
@@ -245,7 +244,7 @@ public class MessageStore implements Runnable {
         println("</td></tr>");
       }
 
-      aList = (InternetAddress[])null;
+      aList = null;
       try { aList = (InternetAddress[])message.getRecipients(Message.RecipientType.TO); } catch (AddressException e) { }
 
       if (aList != null) {
@@ -311,7 +310,7 @@ public class MessageStore implements Runnable {
       println("<hr />");
       println("<h3>Error: Messaging Exception while displaying header...</h3>");
       println("<pre style='color:red'>"+e.toString()+"</pre>");
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       println("</table>");
       println("<hr />");
       println("<h3>Error: I/O Exception while displaying header...</h3>");
@@ -326,14 +325,13 @@ public class MessageStore implements Runnable {
    */
   private void printContents(Message message) {
     try {
-      Part messagePart = message;
       println("<hr />");
       print("<table border='0' bgcolor='#FFFFF0' width='100%'>"
         + "<tr><td style='font-size:18;font-weight:bold'>Message Content</td></tr>"
         + "<tr><td><pre>");
       // The whole message body is dumped line by line. For a multipart message this includes the
       // boundary lines and part headers. Bytes are read with the platform default charset.
-      InputStream inputStream = messagePart.getInputStream();
+      InputStream inputStream = message.getInputStream();
       // The reader, and with it the message stream, is closed on the normal and the error path.
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
         String str = reader.readLine();
@@ -348,7 +346,7 @@ public class MessageStore implements Runnable {
       println("</pre></td></tr></table>");
       println("<h3>Error: Messaging Exception while displaying contents...</h3>");
       println("<pre style='color:red'>"+e.toString()+"</pre>");
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       println("</pre></td></tr></table>");
       println("<h3>Error: I/O Exception while displaying contents...</h3>");
       println("<pre style='color:red'>"+e.toString()+"</pre>");
