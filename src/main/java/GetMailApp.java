@@ -165,7 +165,7 @@ public class GetMailApp extends JFrame implements ActionListener {
     // pack
     pack();
 
-    // [set window size and location]
+    // set window size and location
     Dimension win = new Dimension(1024,600);
     Dimension scsz = Toolkit.getDefaultToolkit().getScreenSize();
 

@@ -56,7 +56,7 @@ public class MessageStore implements Runnable {
     this.password = password;
     this.showContents = showContents;
 
-    // [run]
+    // start the worker thread
     new Thread(this).start();
   }
 
