@@ -166,21 +166,21 @@ public class GetMailApp extends JFrame implements ActionListener {
     pack();
 
     // set window size and location
-    Dimension win = new Dimension(1024,600);
-    Dimension scsz = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension windowSize = new Dimension(1024,600);
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
     // Clamps the 1024x600 default to the screen and keeps 40 pixels free at the bottom. On a
     // 1366x768 screen the window stays 1024x600, since 600 <= 728.
-    win.width = Math.min(win.width,scsz.width);
-    win.height = Math.min(win.height,scsz.height-40);
+    windowSize.width = Math.min(windowSize.width,screenSize.width);
+    windowSize.height = Math.min(windowSize.height,screenSize.height-40);
 
     // The window is centred in the reduced area. On a 1366x768 screen the top-left corner is
     // ((1366-1024)/2, (768-40-600)/2) = (171, 64).
-    setSize(win);
+    setSize(windowSize);
     setMinimumSize(new Dimension(700,500));
     setLocation(
-      (scsz.width-win.width)/2,
-      (scsz.height-40-win.height)/2);
+      (screenSize.width-windowSize.width)/2,
+      (screenSize.height-40-windowSize.height)/2);
 
     // set content foreground
     messageContents.setForeground(Color.BLUE);
